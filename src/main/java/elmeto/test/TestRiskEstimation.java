@@ -136,7 +136,7 @@ public class TestRiskEstimation extends AbstractAlgorithm {
     	    	
     	mWriter.closeFile();
     	
-        Plot plot = new Plot("RMSE vs. lambda", "log10(lambda)", "RMSE", null, null);
+        Plot plot = new Plot("RMSE vs. lambda", "log10(lambda)", "RMSE", (float[]) null, (float[]) null);
         // The y range is fixed at 0 to 500, so curves above 500 fall outside the view.
         plot.setLimits(min(index),max(index),0,500);
     		plot.setColor(Color.BLUE);
