@@ -18,6 +18,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import toolbox.Signal;
+import toolbox.ToolboxFourier;
 import toolbox.ToolboxSignal;
 import toolbox.gui.LogSingleton;
 
@@ -324,6 +325,35 @@ public abstract class AbstractAlgorithm {
 				"\" finished.", 1);
 		return output;
 	} // run()
+
+	/**
+	 * Returns the spatial signal x filtered by the spectrum hhat, or by its adjoint conj(hhat).
+	 */
+	protected static Signal filter(Signal x, Signal hhat, boolean adjoint, ToolboxFourier fft) {
+		Signal y = (Signal) x.clone();
+		fft.forwardDFT(y);
+		if (adjoint)
+			ToolboxSignal.multiplyConj(y, hhat);
+		else
+			ToolboxSignal.multiply(y, hhat);
+		fft.inverseDFT(y);
+		return y;
+	}
+
+	/**
+	 * After iteration k of an iterative algorithm: the progress, the SER against the reference
+	 * when useSER, and the estimate saved to the Video folder when useVideo.
+	 */
+	protected void reportIteration(Signal x, Signal reference, Parameters parameters, int k,
+			int iterations) {
+		LogSingleton log = LogSingleton.getInstance();
+		log.setProgressLength(20 + 80 * k / iterations);
+		if (reference != null && parameters.useSER)
+			log.append("SER after iteration " + k + ": " + ToolboxSignal.calculateSER(x, reference)
+					+ " dB.", 1);
+		if (parameters.useVideo)
+			ToolboxSignal.save(x, parameters.nameVideoFolder, getName() + k);
+	}
 
 	// enlarge the rectangle r by a fraction of its size on every side
 	private void addBorder(Rectangle r, float percentBorder) {
