@@ -122,9 +122,9 @@ public class SignalSureEstimation {
 	 */
 	public static float evaluateRisk(Signal g, Signal h, Signal laplacian,
 			float lambda, float sigma){
-		float Gm2;	//modulus square of g
-		float Hm2;	//modulus square of h
-		float Lm2;	//modulus square of the laplacian
+		double Gm2;	//modulus square of g
+		double Hm2;	//modulus square of h
+		double Lm2;	//modulus square of the laplacian
 		double risk = 0;
 		// Steps by 2 because each frequency is stored as a real/imaginary pair at i and i+1;
 		// extLength must be even.
@@ -154,9 +154,9 @@ public class SignalSureEstimation {
 	 */
 	public static float evaluateRiskDerivate(Signal g, Signal h, 
 			Signal laplacian, float lambda, float sigma){
-		float Gm2;	//modulus square of g
-		float Hm2;	//modulus square of h
-		float Lm2;	//modulus square of the laplacian
+		double Gm2;	//modulus square of g
+		double Hm2;	//modulus square of h
+		double Lm2;	//modulus square of the laplacian
 		double riskDerivate = 0;
 		for(int i = 0; i < g.extLength; i+=2) {
 			Gm2 = modulusSquare(g.array[i], g.array[i+1]);
@@ -185,9 +185,9 @@ public class SignalSureEstimation {
 	 */
 	public static float evaluateRiskSecondDerivate(Signal g, Signal h, Signal laplacian,
 			float lambda, float sigma){
-		float Gm2;	//modulus square of g
-		float Hm2;	//modulus square of h
-		float Lm2;	//modulus square of the laplacian
+		double Gm2;	//modulus square of g
+		double Hm2;	//modulus square of h
+		double Lm2;	//modulus square of the laplacian
 		double riskSecondDerivate = 0;
 		for(int i = 0; i < g.extLength; i+=2) {
 			Gm2 = modulusSquare(g.array[i], g.array[i+1]);
