@@ -98,6 +98,7 @@ public void reset() {
 	useBatch = false;
 		
 	normalizePSF = true;
+	recenterPSF = false;
 	
 	// Background subtraction
 	subtractBackground = false;

@@ -499,7 +499,7 @@ public abstract class AbstractAlgorithm {
 	 * Updates the lists of images available in the the ImageJ main window.
 	 * Returns the number of items in the list, or 0 if no images are open.
 	 **/
-	protected int setImageList(JComboBox cBoxImage) {
+	public int setImageList(JComboBox cBoxImage) {
 
 		cBoxImage.removeAllItems();
 		int imageList[] = WindowManager.getIDList();
