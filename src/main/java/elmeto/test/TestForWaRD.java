@@ -240,6 +240,14 @@ public class TestForWaRD extends AbstractAlgorithm
 		ToolboxSignal.multiplyConj(inverseFilter, h);
 		forwardOracle(g, inverseFilter, reference, sigma, wTransform, wTransformTemp, wToolbox);
 		gain = ToolboxSignal.calculateSER(g, reference) - initialSER;
+		if(parameters.useSER)
+		{
+			serWriter = new MatlabWriter(parameters.nameSERFolder, "ForWaRD");
+			serWriter.openFile();
+			serWriter.newArray("serForWaRD");
+			serWriter.addValue(gain + initialSER);
+			serWriter.closeFile();
+		}
 //get back to spatial space
 		fftToolbox.inverseDFT(g);
 //a little bit log info

@@ -33,7 +33,7 @@ public class TestWaveletTransform extends AbstractAlgorithm {
 	private JComboBox jComboBoxWaveShape = null;
 	
 	
-	private int iterations = 0;
+	private int iterations = 1;
 	private int waveShape = 0;
 	
 	private int MIN_ITERATIONS = 0;
@@ -133,6 +133,7 @@ public class TestWaveletTransform extends AbstractAlgorithm {
 		serWriter.newArray("serWaveletTest");
 		float ser = ToolboxSignal.calculateSER(g, reference);
 		serWriter.addValue(ser);
+		serWriter.closeFile();
 		log.acknowledge(0);
 		log.append("SER after wavelet transform: " + ser + "dB.", 1);
 		}

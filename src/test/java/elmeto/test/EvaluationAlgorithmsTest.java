@@ -1,0 +1,105 @@
+package elmeto.test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import elmeto.Parameters;
+import elmeto.algo.AbstractAlgorithm;
+import elmeto.algo.Images;
+import elmeto.deprecated.SureLambdaEstimation;
+
+import ij.ImagePlus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Each evaluation algorithm, run on a 16x16 image with a ground truth, writes its MATLAB file with
+ * its arrays and finite values.
+ */
+public class EvaluationAlgorithmsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void closeImages() {
+		Images.closeAll();
+	}
+
+	/** Runs the algorithm on the image "image" and checks the file's arrays in the folder. */
+	private void run(AbstractAlgorithm algorithm, File directory, String file, String... arrays) throws Exception {
+		Images.gaussian("psf", 16, 1, 1.0);
+		Images.sharp("truth", 16);
+		Parameters parameters = Images.parameters("psf", folder.getRoot());
+		parameters.recenterPSF = false;
+		ImagePlus image = new elmeto.algo.Convolution().execute(parameters, Images.sharp("sharp", 16));
+		image.setTitle("image");
+		// noise of about the deviation that Test Risk Estimation assumes
+		java.util.Random random = new java.util.Random(1);
+		float[] pixels = (float[]) image.getProcessor().getPixels();
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] += 10 * (float) random.nextGaussian();
+		parameters.useSER = true;
+		parameters.nameSER = "truth";
+		assertNotNull(algorithm.execute(parameters, image));
+		String text = new String(Files.readAllBytes(new File(directory, file + ".m").toPath()));
+		for (String array : arrays)
+			assertTrue(file + " " + array, text.contains(array + " = ["));
+		assertFalse(file + ": " + text, text.contains("NaN") || text.contains("Infinity"));
+	}
+
+	private void run(AbstractAlgorithm algorithm, String file, String... arrays) throws Exception {
+		run(algorithm, folder.getRoot(), file, arrays);
+	}
+
+	@Test
+	public void iterativeAlgorithmTests() throws Exception {
+		run(new TestRichardsonLucy(), "TestRichardsonLucyimage", "bsnr", "trial0", "trial2");
+		run(new TestRichardsonLucyTV(), "TestRichardsonLucyTVimage", "bsnr", "trial0");
+		run(new TestLandweber(), "TestLandweberPosimage", "bsnr", "trial0", "trial4");
+		run(new TestTikhonov(), "TestTikhonovPosimage", "bsnr", "trial0");
+	}
+
+	@Test
+	public void regularizationTests() throws Exception {
+		run(new TestRLS(), "TestRLSimage", "bsnr", "trial0", "trial3");
+		run(new TestLambdaEstimation(), "TestLambdaOracleimage", "bsnr", "trialOrLa4");
+		for (String file : new String[] {"TestLambdaEstimimage", "TestGainOracleimage", "TestGainEstimimage"})
+			assertTrue(new File(folder.getRoot(), file + ".m").exists());
+		run(new TestSigmaEstimation(), "TestSigmaimagepsf", "bsnr", "trial0");
+		run(new TestInverseEpsilon(), "TestEpsilonimage", "bsnr", "trial0");
+	}
+
+	@Test
+	public void waveletForwardAndFFTTests() throws Exception {
+		run(new TestWaveletTransform(), "WaveTest", "serWaveletTest");
+		assertNotNull(ij.WindowManager.getImage("Wavelet Transform"));
+		run(new TestForWaRD(), "ForWaRD", "serForWaRD");
+		run(new TestForWaRDTest(), "TestForWaRDTestPosimage", "bsnr", "trial0");
+		run(new FFTBenchmark(), "BenchFFT", "serBenchFFT");
+	}
+
+	@Test
+	public void sureLambdaEstimationWithOracleAndWithEstimation() throws Exception {
+		SureLambdaEstimation sure = new SureLambdaEstimation();
+		Properties properties = new Properties();
+		properties.setProperty("sureTestOracle", "true");
+		properties.setProperty("sureTestStartLambda", "0.001");
+		sure.loadParameters(properties);
+		run(sure, "SureLambdaEstimation", "lambda", "oracleRisk", "oracleRiskDerivate");
+		properties.setProperty("sureTestOracle", "false");
+		properties.setProperty("sureTestEstimateSigma", "true");
+		properties.setProperty("sureTestEstimateLambda", "true");
+		sure.loadParameters(properties);
+		Images.closeAll();
+		run(sure, "SureLambdaEstimation", "lambda");
+	}
+}
