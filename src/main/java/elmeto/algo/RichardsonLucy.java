@@ -105,12 +105,7 @@ public class RichardsonLucy extends AbstractAlgorithm {
 		LogSingleton log = LogSingleton.getInstance();
 		ToolboxFourier fftToolbox = new ToolboxFourier(g.N, parameters.useFFTW, parameters.wisdomFileName);
 
-		log.start("FFT of PSF", 0);
-		fftToolbox.forwardDFT(h);
-		fftToolbox.inverseDFT(g);
-		ToolboxSignal.clipBelow(g, 0);
-		log.acknowledge(0);
-		Signal y = (Signal) g.clone();
+		Signal y = start(g, h, fftToolbox);
 
 		for (int k = 1; k <= iterations; k++) {
 			log.start("Richardson-Lucy iteration " + k, 0);
@@ -120,6 +115,20 @@ public class RichardsonLucy extends AbstractAlgorithm {
 			reportIteration(g, x, parameters, k, iterations);
 		}
 		return true;
+	}
+
+	/**
+	 * Takes the PSF to its spectrum and g, the first estimate, to the spatial domain, non-negative.
+	 * @return a copy of g, the data.
+	 */
+	static Signal start(Signal g, Signal h, ToolboxFourier fftToolbox) {
+		LogSingleton log = LogSingleton.getInstance();
+		log.start("FFT of PSF", 0);
+		fftToolbox.forwardDFT(h);
+		fftToolbox.inverseDFT(g);
+		ToolboxSignal.clipBelow(g, 0);
+		log.acknowledge(0);
+		return (Signal) g.clone();
 	}
 
 	/**

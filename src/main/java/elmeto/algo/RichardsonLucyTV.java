@@ -123,12 +123,7 @@ public class RichardsonLucyTV extends AbstractAlgorithm {
 		LogSingleton log = LogSingleton.getInstance();
 		ToolboxFourier fftToolbox = new ToolboxFourier(g.N, parameters.useFFTW, parameters.wisdomFileName);
 
-		log.start("FFT of PSF", 0);
-		fftToolbox.forwardDFT(h);
-		fftToolbox.inverseDFT(g);
-		ToolboxSignal.clipBelow(g, 0);
-		log.acknowledge(0);
-		Signal y = (Signal) g.clone();
+		Signal y = RichardsonLucy.start(g, h, fftToolbox);
 
 		for (int k = 1; k <= iterations; k++) {
 			log.start("Richardson-Lucy TV iteration " + k, 0);

@@ -34,15 +34,13 @@ public class EvaluationAlgorithmsTest {
 		Images.closeAll();
 	}
 
-	/** Runs the algorithm on the image "image" and checks the file's arrays in the folder. */
-	private void run(AbstractAlgorithm algorithm, File directory, String file, String... arrays) throws Exception {
+	/** Runs the algorithm on a blurred noisy image and checks the file's arrays in the SER folder. */
+	private void run(AbstractAlgorithm algorithm, String file, String... arrays) throws Exception {
 		Images.gaussian("psf", 16, 1, 1.0);
 		Images.sharp("truth", 16);
 		Parameters parameters = Images.parameters("psf", folder.getRoot());
-		parameters.recenterPSF = false;
 		ImagePlus image = new elmeto.algo.Convolution().execute(parameters, Images.sharp("sharp", 16));
 		image.setTitle("image");
-		// noise of about the deviation that Test Risk Estimation assumes
 		java.util.Random random = new java.util.Random(1);
 		float[] pixels = (float[]) image.getProcessor().getPixels();
 		for (int i = 0; i < pixels.length; i++)
@@ -50,14 +48,10 @@ public class EvaluationAlgorithmsTest {
 		parameters.useSER = true;
 		parameters.nameSER = "truth";
 		assertNotNull(algorithm.execute(parameters, image));
-		String text = new String(Files.readAllBytes(new File(directory, file + ".m").toPath()));
+		String text = new String(Files.readAllBytes(new File(folder.getRoot(), file + ".m").toPath()));
 		for (String array : arrays)
 			assertTrue(file + " " + array, text.contains(array + " = ["));
 		assertFalse(file + ": " + text, text.contains("NaN") || text.contains("Infinity"));
-	}
-
-	private void run(AbstractAlgorithm algorithm, String file, String... arrays) throws Exception {
-		run(algorithm, folder.getRoot(), file, arrays);
 	}
 
 	@Test
