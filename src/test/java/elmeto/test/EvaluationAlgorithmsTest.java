@@ -36,10 +36,15 @@ public class EvaluationAlgorithmsTest {
 
 	/** Runs the algorithm on a blurred noisy image and checks the file's arrays in the SER folder. */
 	private void run(AbstractAlgorithm algorithm, String file, String... arrays) throws Exception {
-		Images.gaussian("psf", 16, 1, 1.0);
-		Images.sharp("truth", 16);
+		run(16, folder.getRoot(), algorithm, file, arrays);
+	}
+
+	/** The same on an n x n image, with the file looked up in the given directory. */
+	private void run(int n, File directory, AbstractAlgorithm algorithm, String file, String... arrays) throws Exception {
+		Images.gaussian("psf", n, 1, 1.0);
+		Images.sharp("truth", n);
 		Parameters parameters = Images.parameters("psf", folder.getRoot());
-		ImagePlus image = new elmeto.algo.Convolution().execute(parameters, Images.sharp("sharp", 16));
+		ImagePlus image = new elmeto.algo.Convolution().execute(parameters, Images.sharp("sharp", n));
 		image.setTitle("image");
 		java.util.Random random = new java.util.Random(1);
 		float[] pixels = (float[]) image.getProcessor().getPixels();
@@ -48,7 +53,7 @@ public class EvaluationAlgorithmsTest {
 		parameters.useSER = true;
 		parameters.nameSER = "truth";
 		assertNotNull(algorithm.execute(parameters, image));
-		String text = new String(Files.readAllBytes(new File(folder.getRoot(), file + ".m").toPath()));
+		String text = new String(Files.readAllBytes(new File(directory, file + ".m").toPath()));
 		for (String array : arrays)
 			assertTrue(file + " " + array, text.contains(array + " = ["));
 		assertFalse(file + ": " + text, text.contains("NaN") || text.contains("Infinity"));
@@ -70,6 +75,19 @@ public class EvaluationAlgorithmsTest {
 			assertTrue(new File(folder.getRoot(), file + ".m").exists());
 		run(new TestSigmaEstimation(), "TestSigmaimagepsf", "bsnr", "trial0");
 		run(new TestInverseEpsilon(), "TestEpsilonimage", "bsnr", "trial0");
+	}
+
+	/** Test Risk Estimation writes its RMSE file into the plug-in's directory and plots it. */
+	@Test
+	public void riskEstimationTest() throws Exception {
+		System.setProperty("plugins.dir", folder.getRoot().getPath());
+		if (ij.IJ.getInstance() == null)
+			new ij.ImageJ(ij.ImageJ.NO_SHOW);
+		File directory = new File(new Parameters().getDirectory());
+		assertTrue(directory.mkdirs());
+		// 16x16 has too few frequencies: the risk estimate can then fall below -||x||^2.
+		run(32, directory, new TestRiskEstimation(), "RMSE", "lambda", "RMSEOracle", "RMSEEst");
+		assertNotNull(ij.WindowManager.getImage("RMSE vs. lambda"));
 	}
 
 	@Test
