@@ -274,7 +274,7 @@ public class ToolboxSignal {
 		// as the conjugate of bin 2.
 		if (coord[xDim] <= -s.extN[xDim] / 2) {
 			for (i = 0; i < coord.length; i++)
-				coord[i] += s.N[i];
+				coord[i] = (coord[i] + s.N[i]) % s.N[i];
 		} else {
 			for (i = 0; i < coord.length; i++)
 				coord[i] = -coord[i];
@@ -438,7 +438,7 @@ public class ToolboxSignal {
 	 * Complex data sums magnitudes over the reconstructed full spectrum, not values.
 	 */
 	public static double sumDouble(Signal s) {
-		float sum = 0;
+		double sum = 0;
 		int lengthX, i, extendedLengthX;
 
 		if (s.isReal) {
@@ -451,16 +451,15 @@ public class ToolboxSignal {
 					sum += s.array[i];
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
 			// lengthX counts stored bins per row. Column 0 is counted once, and so is the last
-			// column when lengthX is odd. For N = 8 (extN 10) five bins are stored and bin 4 has
+			// column when N is even. For N = 8 (extN 10) five bins are stored and bin 4 has
 			// no mirror, while for N = 7 (extN 8) four are stored and bins 1 to 3 each stand for a
 			// twin. Every other bin is counted twice, so the total covers the full spectrum.
 			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					sum += Math.sqrt((double) s.array[2 * i] * s.array[2 * i] + (double) s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -487,10 +486,9 @@ public class ToolboxSignal {
 			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					sum += (float) Math.sqrt(s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -517,10 +515,9 @@ public class ToolboxSignal {
 			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					sum += (float) Math.sqrt(s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -552,10 +549,9 @@ public class ToolboxSignal {
 			lengthX = s.extN[s.D - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					norm2 += (s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -613,10 +609,9 @@ public class ToolboxSignal {
 				temp1 = s1.array[2 * i] - s2.array[2 * i];
 				temp2 = s1.array[2 * i + 1] - s2.array[2 * i + 1];
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s1.N[s1.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					result += temp1 * temp1 + temp2 * temp2;
 				} else
 					result += 2 * (temp1 * temp1 + temp2 * temp2);
@@ -651,10 +646,9 @@ public class ToolboxSignal {
 				temp1 = (double) s1.array[2 * i] - s2.array[2 * i];
 				temp2 = (double) s1.array[2 * i + 1] - s2.array[2 * i + 1];
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s1.N[s1.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					result += temp1 * temp1 + temp2 * temp2;
 				} else
 					result += 2 * (temp1 * temp1 + temp2 * temp2);
@@ -689,10 +683,9 @@ public class ToolboxSignal {
 
 			for (i = 1; i < s.extLength / 2; i++) {
 				/* when is not counted twice:
-				 * -odd extN
-				 * -edge of odd row 
+				 * -last bin of an even row (Nyquist)
 				 * -first replicated column */
-				if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
 					result += s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1];
 				} else
@@ -1567,7 +1560,7 @@ public class ToolboxSignal {
 
 			// Bins stored from the start position on are read directly; later ones come mirrored
 			// through getComplexPixel, starting just past the stored half.
-			for (int i = 0; i < (s.extN[xDim] - coord[xDim]) / 2; i++) {
+			for (int i = 0; i < (s.extN[xDim] - coord[xDim]) / 2 && i < length; i++) {
 				real[i] = s.array[offset + 2 * i];
 				imag[i] = s.array[offset + 2 * i + 1];
 			}
@@ -1808,25 +1801,25 @@ public class ToolboxSignal {
 		calculateFactors(s, factor);
 
 		if (s.D == 2) {
-			for (int y = -s.N[0] / 2; y < s.N[0] / 2; y++) {
+			for (int y = -s.N[0] / 2; y < s.N[0] - s.N[0] / 2; y++) {
 				pos[0] = y;
 				float contribY = (float) (Math.exp(-y * y / 2.0 / sigma / sigma) /
 						(2 * Math.PI *sigma * sigma));
-				for (int x = -s.N[1] / 2; x < s.N[1] / 2; x++) {
+				for (int x = -s.N[1] / 2; x < s.N[1] - s.N[1] / 2; x++) {
 					pos[1] = x;
 					s.array[getPosition(pos, factor, s)] = (float) Math.exp(-x * x / 2.0 / sigma / sigma) *contribY;
 				}
 			}
 			return true;
 		} else if (s.D == 3) {
-			for (int z = -s.N[0] / 2; z < s.N[0] / 2; z++) {
+			for (int z = -s.N[0] / 2; z < s.N[0] - s.N[0] / 2; z++) {
 				pos[0] = z;
 				float contribZ = (float) (Math.exp(-z * z / 2.0 / sigma / sigma) /
 						(2 * Math.PI * Math.sqrt(2 * Math.PI) *sigma * sigma * sigma));
-				for (int y = -s.N[1] / 2; y < s.N[1] / 2; y++) {
+				for (int y = -s.N[1] / 2; y < s.N[1] - s.N[1] / 2; y++) {
 					pos[1] = y;
 					float contribYZ = (float) Math.exp(-y * y / 2.0 / sigma / sigma) * contribZ;
-					for (int x = -s.N[2] / 2; x < s.N[2] / 2; x++) {
+					for (int x = -s.N[2] / 2; x < s.N[2] - s.N[2] / 2; x++) {
 						pos[2] = x;
 						s.array[getPosition(pos, factor, s)] = (float) Math.exp(-x * x / 2.0 / sigma / sigma) *
 								contribYZ;

@@ -97,6 +97,7 @@ public abstract class AbstractAlgorithm {
 	/**
 	 * Returns null without processing on any of these: no image, a cancelled colour warning, a
 	 * missing selection, a missing or incompatible PSF, or a missing or mismatched ground truth.
+	 * Returns null after processing when process fails.
 	 */
 	private ImagePlus run(Parameters parameters, ImagePlus inputImage) {
 
@@ -303,8 +304,10 @@ public abstract class AbstractAlgorithm {
 		// DO THE PROCESSING
 
 		log.appendWithTime("Processing started...", 1);
-		// process writes its result into image, so the output below is read from image.
-		process(image, kernel, groundTruth, parameters);
+		// process writes its result into image, so the output below is read from image. A failed
+		// process shows nothing and returns null.
+		if (process(image, kernel, groundTruth, parameters) == false)
+			return null;
 		log.appendWithTime("...processing finished.", 1);
 
 		////////////////////////////////////////////////////////////////////

@@ -401,7 +401,7 @@ public class Convolution extends AbstractAlgorithm implements ItemListener {
 	 * @return 1 for Gaussian noise, the scaling factor for Poisson noise, 0 otherwise
 	 */
 	public static float addNoise(Signal g, Signal reference, float bsnr, int noise, Parameters parameters) {
-		float ser = 0;
+		float ser = 0, factor = 0;
 		LogSingleton log = LogSingleton.getInstance();
 		
 		if (noise == 0) {
@@ -447,7 +447,7 @@ public class Convolution extends AbstractAlgorithm implements ItemListener {
 			log.acknowledge(0);
 			log.setProgressLength(80);
 			
-			return 1;
+			factor = 1;
 		} else if (noise == 1) {
 			/**
 			 * Poisson noise addition
@@ -470,7 +470,7 @@ public class Convolution extends AbstractAlgorithm implements ItemListener {
 
 			log.append(" (multiplied image by " + ser + ") ", 2);
 			log.acknowledge(0);
-			return ser;
+			factor = ser;
 		}
 		
 		// Save SER after adding noise
@@ -489,7 +489,7 @@ public class Convolution extends AbstractAlgorithm implements ItemListener {
 			log.acknowledge(1);
 		}
 		
-		return 0;
+		return factor;
 	}
 	
 

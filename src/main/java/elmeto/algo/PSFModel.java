@@ -2056,7 +2056,7 @@ public class PSFModel extends AbstractAlgorithm {
 	}
 
 	/**
-	 * Range checks per field: beads 0 to 5, threshold 0 to 1, ni and NA 0 to 10, W040 -1 to 1,
+	 * Range checks per field: beads 1 to 5, threshold 0 to 1, ni and NA 0 to 10, W040 -1 to 1,
 	 * background 0 to 1000. Lengths are in metres, 0 to 1.
 	 */
 	class MyVerifier extends AbstractVerifier {
@@ -2064,7 +2064,7 @@ public class PSFModel extends AbstractAlgorithm {
 		protected boolean checkField(JComponent input, boolean changeIt) {
 			// Each field is matched by identity. Any other component is accepted unchanged.
 			if (input == jTextFieldBeads) {
-				return checkIntField(getName(), jLabelBeads.getText(), jTextFieldBeads, 0, 5, 1, changeIt);
+				return checkIntField(getName(), jLabelBeads.getText(), jTextFieldBeads, 1, 5, 1, changeIt);
 			}
 
 			if (input == jTextFieldThres) {
@@ -2072,7 +2072,7 @@ public class PSFModel extends AbstractAlgorithm {
 			}
 
 			if (input == jTextFieldNi) {
-				return checkFloatField(getName(), jLabelNi.getText(), jTextFieldNi, 0f, 10f, 0.9f, changeIt);
+				return checkFloatField(getName(), jLabelNi.getText(), jTextFieldNi, 0f, 10f, 1.51f, changeIt);
 			}
 
 			if (input == jTextFieldNa) {

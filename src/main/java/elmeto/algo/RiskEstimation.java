@@ -30,7 +30,7 @@ public class RiskEstimation {
 			double a = h2 + lambda * modulusSquare(lhat, i);
 			double term = (h2 * y2 / a - 2 * (y2 - yhat.length * sigma2)) / a;
 			// the stored half is weighted as ToolboxSignal.norm2 weights it
-			if (((lengthX % 2) != 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0)
+			if ((yhat.N[yhat.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0)
 				risk += term;
 			else
 				risk += 2 * term;

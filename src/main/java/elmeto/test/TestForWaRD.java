@@ -236,7 +236,7 @@ public class TestForWaRD extends AbstractAlgorithm
 			ToolboxSignal.addConstant(inverseFilter, tau, 0);
 		else if(regularization == 1) //laplacian
 			ToolboxSignal.addLaplacianSquare2D3D(inverseFilter, tau);
-		ToolboxSignal.inverseStable(inverseFilter, tau / 10);
+		ToolboxSignal.inverseStable(inverseFilter, tau / 1000);
 		ToolboxSignal.multiplyConj(inverseFilter, h);
 		forwardOracle(g, inverseFilter, reference, sigma, wTransform, wTransformTemp, wToolbox);
 		gain = ToolboxSignal.calculateSER(g, reference) - initialSER;

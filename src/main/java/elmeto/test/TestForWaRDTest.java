@@ -75,9 +75,12 @@ public class TestForWaRDTest extends AbstractAlgorithm {
 				// The factor returned by addNoise is applied to reference too, so the initial SER
 				// compares signals at the same scale.
 				ToolboxSignal.multiplyConstant(reference, alpha);
+				// process leaves reference in the Fourier domain, so the final SER is taken against
+				// this spatial copy at the same scale.
+				Signal scaledReference = (Signal)reference.clone();
 				float initialSER = ToolboxSignal.calculateSER(g, reference);
 				forWaRDTest.process(g, h, reference, parameters);
-				mWriter.addValue(ToolboxSignal.calculateSER(g, refCopy) - initialSER);
+				mWriter.addValue(ToolboxSignal.calculateSER(g, scaledReference) - initialSER);
 			}
 		}
 		mWriter.closeFile();

@@ -128,7 +128,7 @@ public class TestLambdaEstimation extends AbstractAlgorithm {
 					rls.process(g, h, null, parameters);
 					gain = ToolboxSignal.calculateSER(g, reference) - initialSER;
 					// On a drop, rls.lambda is the value that produced it and oldGain is the gain
-					// one step before.
+					// one step before, at rls.lambda - lambdaStep.
 					if(gain < oldGain) break;
 					rls.lambda += lambdaStep;
 					oldGain = gain;
@@ -137,7 +137,8 @@ public class TestLambdaEstimation extends AbstractAlgorithm {
 
 				// Reached only when no drop occurred before the limit.
 				if(rls.lambda >= lambdaLimit) IJ.error("ups, lambda n'a pas marché");
-				mWriterOracleLambda.addValue(rls.lambda);				
+				// oldGain belongs to the lambda one step back, with or without a drop.
+				mWriterOracleLambda.addValue(rls.lambda - lambdaStep);				
 				mWriterOracleGain.addValue(oldGain);
 			}
 		}

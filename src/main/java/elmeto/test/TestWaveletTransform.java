@@ -140,7 +140,7 @@ public class TestWaveletTransform extends AbstractAlgorithm {
 	
 	if (parameters.useVideo){			
 		log.start("Saving PostWavelet.tiff", 1);			
-		ToolboxSignal.save(g, parameters.nameVideoFolder, "PostConv");			
+		ToolboxSignal.save(g, parameters.nameVideoFolder, "PostWavelet");			
 		log.acknowledge(1);			
 	}
 	

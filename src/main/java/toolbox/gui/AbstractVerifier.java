@@ -93,7 +93,9 @@ public abstract class AbstractVerifier extends InputVerifier {
 		try {
 			// An empty field throws NumberFormatException and so takes the default. Surrounding
 			// whitespace and forms like "1e3" parse. "Infinity" parses and is then clamped to max.
+			// "NaN" parses too but is no number, so it takes the default as well.
 			value = Float.parseFloat(jTextField.getText().toString());
+			wasValid = !Float.isNaN(value);
 		} catch (NumberFormatException e) {
 			wasValid = false;
 		}

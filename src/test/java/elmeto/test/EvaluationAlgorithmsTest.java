@@ -1,5 +1,6 @@
 package elmeto.test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,17 @@ public class EvaluationAlgorithmsTest {
 		assertFalse(file + ": " + text, text.contains("NaN") || text.contains("Infinity"));
 	}
 
+	/** The values of an array of a MATLAB file in the SER folder. */
+	private float[] values(String file, String array) throws Exception {
+		String text = new String(Files.readAllBytes(new File(folder.getRoot(), file + ".m").toPath()));
+		int start = text.indexOf(array + " = [") + array.length() + 4;
+		String[] items = text.substring(start, text.indexOf(']', start)).split(",");
+		float[] values = new float[items.length];
+		for (int i = 0; i < items.length; i++)
+			values[i] = Float.parseFloat(items[i].trim());
+		return values;
+	}
+
 	@Test
 	public void iterativeAlgorithmTests() throws Exception {
 		run(new TestRichardsonLucy(), "TestRichardsonLucyimage", "bsnr", "trial0", "trial2");
@@ -73,6 +85,16 @@ public class EvaluationAlgorithmsTest {
 		run(new TestLambdaEstimation(), "TestLambdaOracleimage", "bsnr", "trialOrLa4");
 		for (String file : new String[] {"TestLambdaEstimimage", "TestGainOracleimage", "TestGainEstimimage"})
 			assertTrue(new File(folder.getRoot(), file + ".m").exists());
+		// The oracle lambda is the one of the oracle gain: the sweep's start, estimate/5, when the
+		// gain drops at the next step, as it does in some of the 155 sweeps.
+		float smallest = Float.MAX_VALUE;
+		for (int trial = 0; trial < 5; trial++) {
+			float[] oracle = values("TestLambdaOracleimage", "trialOrLa" + trial);
+			float[] estimate = values("TestLambdaEstimimage", "trialEsLa" + trial);
+			for (int i = 0; i < oracle.length; i++)
+				smallest = Math.min(smallest, oracle[i] / estimate[i]);
+		}
+		assertEquals(0.2, smallest, 1e-3);
 		run(new TestSigmaEstimation(), "TestSigmaimagepsf", "bsnr", "trial0");
 		run(new TestInverseEpsilon(), "TestEpsilonimage", "bsnr", "trial0");
 	}
@@ -96,6 +118,9 @@ public class EvaluationAlgorithmsTest {
 		assertNotNull(ij.WindowManager.getImage("Wavelet Transform"));
 		run(new TestForWaRD(), "ForWaRD", "serForWaRD");
 		run(new TestForWaRDTest(), "TestForWaRDTestPosimage", "bsnr", "trial0");
+		// the final SER against the reference at the noisy image's scale, as the initial one
+		for (float gain : values("TestForWaRDTestPosimage", "trial0"))
+			assertTrue(gain > 0);
 		run(new FFTBenchmark(), "BenchFFT", "serBenchFFT");
 	}
 
