@@ -58,14 +58,12 @@ public class Signal implements Cloneable {
 
       // constructing the array of the signal
       ImageProcessor im_processor = im.getProcessor();
-      float value;
       int contribY;
       for (int y=0; y<this.N[0]; y++) {
         // The row stride is the padded width extN[1].
         contribY = y*this.extN[1];
         for (int x=0; x<this.N[1]; x++) {
-          value = (float) im_processor.getPixelValue(x,y);
-          this.array[x+contribY] = value;
+          this.array[x+contribY] = im_processor.getPixelValue(x,y);
         }
       }
 
@@ -87,7 +85,6 @@ public class Signal implements Cloneable {
       // constructing the array of the signal
       int sliceArea = this.extN[2]*this.extN[1];
       int contribZ, contribYZ;
-      float value;      
       for (int z=0; z<this.N[0]; z++) {
         // Stack processors are numbered from 1.
         ImageProcessor im_processor = im.getStack().getProcessor(z+1);
@@ -95,8 +92,7 @@ public class Signal implements Cloneable {
         for (int y=0; y<this.N[1]; y++) {
           contribYZ = contribZ + y*this.extN[2];
           for (int x=0; x<this.N[2]; x++) {
-            value = (float) im_processor.getPixelValue(x,y);
-            this.array[x+contribYZ] = value;
+            this.array[x+contribYZ] = im_processor.getPixelValue(x,y);
           }
         }
       }
@@ -126,7 +122,6 @@ public class Signal implements Cloneable {
 
       // constructing the array of the signal with mirror boundary conditions.
       ImageProcessor im_processor = im.getProcessor();
-      float value;
       int heightImage = im_processor.getHeight();
       int widthImage = im_processor.getWidth();
       int contribY, coordX, coordY;
@@ -138,8 +133,7 @@ public class Signal implements Cloneable {
         for (int x=0; x<this.N[1]; x++) {
           coordX = rect.x+x;
           coordX = this.mirror(coordX,widthImage);
-          value = (float) (im_processor.getPixelValue(coordX,coordY));
-          this.array[x+contribY] = value;
+          this.array[x+contribY] = im_processor.getPixelValue(coordX,coordY);
         }
       }    
     }
@@ -172,7 +166,6 @@ public class Signal implements Cloneable {
       // constructing the array of the signal with mirror boundary conditions.
       int sliceArea = this.extN[2]*this.extN[1];
       int contribZ, contribYZ;
-      float value;      
       int depthImage, heightImage, widthImage;
       depthImage =  im.getStackSize();
       widthImage = im.getWidth();
@@ -191,8 +184,7 @@ public class Signal implements Cloneable {
           for (int x=0; x<this.N[2]; x++) {
             coordX = rect.x+x;
             coordX = this.mirror(coordX,widthImage);
-            value = (float) (im_processor.getPixelValue(coordX, coordY));
-            this.array[x+contribYZ] = value;
+            this.array[x+contribYZ] = im_processor.getPixelValue(coordX, coordY);
           }
         }
       }

@@ -2084,7 +2084,7 @@ public class PSFModel extends AbstractAlgorithm {
 			}
 
 			if (input == jTextFieldLambda) {
-				return checkFloatField(getName(), jLabelLambda.getText(), jTextFieldLambda, 0f, 1f, (float)(600.0f / 1000000000.0f), changeIt);
+				return checkFloatField(getName(), jLabelLambda.getText(), jTextFieldLambda, 0f, 1f, 600.0f / 1000000000.0f, changeIt);
 			}
 
 			if (input == jTextFieldBackground) {
@@ -2092,11 +2092,11 @@ public class PSFModel extends AbstractAlgorithm {
 			}
 
 			if (input == jTextFieldDeltar) {
-				return checkFloatField(getName(), jLabelDeltar.getText(), jTextFieldDeltar, 0f, 1f, (float)(100f / 1000000000.0f), changeIt);
+				return checkFloatField(getName(), jLabelDeltar.getText(), jTextFieldDeltar, 0f, 1f, 100f / 1000000000.0f, changeIt);
 			}
 
 			if (input == jTextFieldDeltaz) {
-				return checkFloatField(getName(), jLabelDeltaz.getText(), jTextFieldDeltaz, 0f, 1f, (float)(500f / 1000000000.0f), changeIt);
+				return checkFloatField(getName(), jLabelDeltaz.getText(), jTextFieldDeltaz, 0f, 1f, 500f / 1000000000.0f, changeIt);
 			}
 
 			return true;
