@@ -234,11 +234,11 @@ public class PSFModel extends AbstractAlgorithm {
 		// Lateral check only warns and lets the fit run. With lambda = 530 nm and NA = 1.4 the
 		// limit lambda/(4*NA) is about 94.6 nm, so the default deltar of 106.35 nm already
 		// triggers it.
-		if (lambda / 4 / NA < deltar) IJ.error(new StringBuilder("LATERAL sampling problem: the pixel width (deltar = ").append(deltar * 1e9f).append(" nm)\nshould be twice as small as the theoretical lateral resolution (lambda/2/NA = ").append(lambda / 2f / NA * 1e9f).append(" nm).").toString());
+		if (lambda / 4 / NA < deltar) IJ.error("LATERAL sampling problem: the pixel width (deltar = " + deltar * 1e9f + " nm)\nshould be twice as small as the theoretical lateral resolution (lambda/2/NA = " + lambda / 2f / NA * 1e9f + " nm).");
 		// Axial check stops the run. With the defaults the limit ni*lambda/NA² is about 408 nm,
 		// and the default deltaz of 156.25 nm passes.
 		if (ni * lambda / NA / NA < deltaz) {
-			IJ.error(new StringBuilder("AXIAL sampling problem: the pixel height (deltaz = ").append(deltaz * 1e9f).append(" nm)\nshould be twice as small as the theoretical axial resolution (2*ni*lambda/NA^2 = ").append(2f * ni * lambda / NA / NA * 1e9).append(" nm).").toString());
+			IJ.error("AXIAL sampling problem: the pixel height (deltaz = " + deltaz * 1e9f + " nm)\nshould be twice as small as the theoretical axial resolution (2*ni*lambda/NA^2 = " + 2f * ni * lambda / NA / NA * 1e9 + " nm).");
 			return false;
 		}
 
@@ -280,7 +280,7 @@ public class PSFModel extends AbstractAlgorithm {
 		// Rough bead positions from the cross-correlation
 		float[] coord = crosscorr(g, background, deltar, deltaz, NA, W040, beads, threshold);
 		for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-			log.append(new StringBuilder("CC: x0= ").append(coord[coord_count]).append("pix, y0=").append(coord[coord_count + 1]).append("pix, z0=").append(coord[coord_count + 2]).append(" pix").toString(), 1);
+			log.append("CC: x0= " + coord[coord_count] + "pix, y0=" + coord[coord_count + 1] + "pix, z0=" + coord[coord_count + 2] + " pix", 1);
 		}
 
 		progress += (int) (2f * step);
@@ -288,14 +288,14 @@ public class PSFModel extends AbstractAlgorithm {
 		// Amplitudes
 		amp = amplitude(g, coord, background, deltar, deltaz, amp, NA, W040);
 		for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-			log.append(new StringBuilder("AMP: amp= ").append(amp[(coord_count - 1) / 3]).toString(), 1);
+			log.append("AMP: amp= " + amp[(coord_count - 1) / 3], 1);
 		}
 		progress += (int) (1f * step);
 		log.setProgressLength(progress);
 		// Newton-Raphson position estimation
 		float[] coordinates = newtonpos(g, coord, background, deltar, deltaz, amp, NA, W040);
 		for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-			log.append(new StringBuilder("N-R: x0= ").append(coordinates[coord_count]).append("pix, y0=").append(coordinates[coord_count + 1]).append("pix, z0=").append(coordinates[coord_count + 2]).append(" pixel").toString(), 1);
+			log.append("N-R: x0= " + coordinates[coord_count] + "pix, y0=" + coordinates[coord_count + 1] + "pix, z0=" + coordinates[coord_count + 2] + " pixel", 1);
 		}
 		progress += (int) (9f * step);
 		log.setProgressLength(progress);
@@ -307,7 +307,7 @@ public class PSFModel extends AbstractAlgorithm {
 		while (epsilon > 0.003) {
 			amp = amplitude(g, coordinates, background, deltar, deltaz, amp, NA, W040);
 			for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-				log.append(new StringBuilder("AMP: amp= ").append(amp[(coord_count - 1) / 3]).toString(), 1);
+				log.append("AMP: amp= " + amp[(coord_count - 1) / 3], 1);
 			}
 			progress += (int) (1f * step);
 			log.setProgressLength(progress);
@@ -315,25 +315,25 @@ public class PSFModel extends AbstractAlgorithm {
 			NA = newtonna(g, coordinates, background, deltar, deltaz, amp, NA, W040);
 			epsilon = Math.abs(NAold - NA);
 			NAold = NA;
-			log.append(new StringBuilder("N-R: NA= ").append(NA).append("epsilon =").append(epsilon).toString(), 1);
+			log.append("N-R: NA= " + NA + "epsilon =" + epsilon, 1);
 			progress += (int) (3f * step);
 			log.setProgressLength(progress);
 			// W
 			W040 = newtonw(g, coordinates, background, deltar, deltaz, amp, NA, W040);
-			log.append(new StringBuilder("N-R: W= ").append(W040).toString(), 1);
+			log.append("N-R: W= " + W040, 1);
 			progress += (int) (3f * step);
 			log.setProgressLength(progress);
 			// positions
 			coordinates = newtonpos(g, coordinates, background, deltar, deltaz, amp, NA, W040);
 			for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-				log.append(new StringBuilder("N-R: x0= ").append(coordinates[coord_count]).append("pixel, y0=").append(coordinates[coord_count + 1]).append("pixel, z0=").append(coordinates[coord_count + 2]).append(" pixel").toString(), 1);
+				log.append("N-R: x0= " + coordinates[coord_count] + "pixel, y0=" + coordinates[coord_count + 1] + "pixel, z0=" + coordinates[coord_count + 2] + " pixel", 1);
 			}
 			progress += (int) (9f * step);
 			log.setProgressLength(progress);
 		}
 
 		for (coord_count = 1; coord_count <= coord[0]; coord_count += 3) {
-			log.append(new StringBuilder("x0= ").append(coordinates[coord_count]).append("pix, y0=").append(coordinates[coord_count + 1]).append("pix, z0=").append(coordinates[coord_count + 2]).append(" pix, amp=").append(amp[(coord_count - 1) / 3]).append(" NA=").append(NA).append(" W=").append(W040).toString(), 1);
+			log.append("x0= " + coordinates[coord_count] + "pix, y0=" + coordinates[coord_count + 1] + "pix, z0=" + coordinates[coord_count + 2] + " pix, amp=" + amp[(coord_count - 1) / 3] + " NA=" + NA + " W=" + W040, 1);
 		}
 
 		h = new Signal(dims);
@@ -387,7 +387,7 @@ public class PSFModel extends AbstractAlgorithm {
 			amp[amp_count] = enumer / denom;
 			amp_count++;
 		}
-		return (amp);
+		return amp;
 	}
 
 	// Method newtonw.
@@ -448,14 +448,14 @@ public class PSFModel extends AbstractAlgorithm {
 			epsilon = Math.abs(W040 - wnew);
 			W040 = wnew;
 			iw++;
-			log.append(new StringBuilder("N-R: W040= ").append(W040).append("nm").toString(), 1);
+			log.append("N-R: W040= " + W040 + "nm", 1);
 			// The bead loop adds into h1, dh1 and d2h1, so they are zeroed before the next pass.
 			// Otherwise each pass would carry the previous model along.
 			ToolboxSignal.multiplyConstant(h1, 0);
 			ToolboxSignal.multiplyConstant(dh1, 0);
 			ToolboxSignal.multiplyConstant(d2h1, 0);
 		}
-		return (W040);
+		return W040;
 	}
 
 	// Method newtonna.
@@ -509,12 +509,12 @@ public class PSFModel extends AbstractAlgorithm {
 			nanew = NA - squaresum / squaresum2;
 			epsilon = Math.abs(NA - nanew);
 			NA = nanew;
-			log.append(new StringBuilder("N-R: NA= ").append(NA).toString(), 1);
+			log.append("N-R: NA= " + NA, 1);
 			ToolboxSignal.multiplyConstant(h2, 0);
 			ToolboxSignal.multiplyConstant(dh2, 0);
 			ToolboxSignal.multiplyConstant(d2h2, 0);
 		}
-		return (NA);
+		return NA;
 	}
 
 	// Method newtonpos.
@@ -573,7 +573,7 @@ public class PSFModel extends AbstractAlgorithm {
 				// Positions are kept in pixels but updated in metres. The step is in metres, so
 				// the 5e-10 m tolerance is about 0.005 pixel at the default deltar of 1.0635e-7 m.
 				coord[coord_count] = xnew / deltar;
-				log.append(new StringBuilder("N-R: x0= ").append(coord[coord_count]).append("pixel").toString(), 1);
+				log.append("N-R: x0= " + coord[coord_count] + "pixel", 1);
 			}
 		}
 
@@ -605,7 +605,7 @@ public class PSFModel extends AbstractAlgorithm {
 				ynew = (coord[coord_count + 1] * deltar - squaresum / squaresum2);
 				epsilon = Math.abs(coord[coord_count + 1] * deltar - ynew);
 				coord[coord_count + 1] = ynew / deltar;
-				log.append(new StringBuilder("N-R: y0= ").append(coord[coord_count + 1]).append("pixel").toString(), 1);
+				log.append("N-R: y0= " + coord[coord_count + 1] + "pixel", 1);
 			}
 		}
 
@@ -637,10 +637,10 @@ public class PSFModel extends AbstractAlgorithm {
 				znew = (coord[coord_count + 2] * deltaz - squaresum / squaresum2);
 				epsilon = Math.abs(coord[coord_count + 2] * deltaz - znew);
 				coord[coord_count + 2] = znew / deltaz;
-				log.append(new StringBuilder("N-R: z0= ").append(coord[coord_count + 2]).append("pixel").toString(), 1);
+				log.append("N-R: z0= " + coord[coord_count + 2] + "pixel", 1);
 			}
 		}
-		return (coord);
+		return coord;
 	}
 
 	// Method newtonposshift.
@@ -695,7 +695,7 @@ public class PSFModel extends AbstractAlgorithm {
 				xnew = (coord[coord_count] * deltar - squaresum / squaresum2);
 				epsilon = Math.abs(coord[coord_count] * deltar - xnew);
 				coord[coord_count] = xnew / deltar;
-				log.append(new StringBuilder("N-R: x0= ").append(coord[coord_count]).append("pixel").toString(), 1);
+				log.append("N-R: x0= " + coord[coord_count] + "pixel", 1);
 			}
 		}
 
@@ -727,7 +727,7 @@ public class PSFModel extends AbstractAlgorithm {
 				ynew = (coord[coord_count + 1] * deltar - squaresum / squaresum2);
 				epsilon = Math.abs(coord[coord_count + 1] * deltar - ynew);
 				coord[coord_count + 1] = ynew / deltar;
-				log.append(new StringBuilder("N-R: y0= ").append(coord[coord_count + 1]).append("pixel").toString(), 1);
+				log.append("N-R: y0= " + coord[coord_count + 1] + "pixel", 1);
 			}
 		}
 
@@ -758,10 +758,10 @@ public class PSFModel extends AbstractAlgorithm {
 				znew = (coord[coord_count + 2] * deltaz - squaresum / squaresum2);
 				epsilon = Math.abs(coord[coord_count + 2] * deltaz - znew);
 				coord[coord_count + 2] = znew / deltaz;
-				log.append(new StringBuilder("N-R: z0= ").append(coord[coord_count + 2]).append("pixel").toString(), 1);
+				log.append("N-R: z0= " + coord[coord_count + 2] + "pixel", 1);
 			}
 		}
-		return (coord);
+		return coord;
 	}
 
 	// Method crosscorr.
@@ -852,7 +852,7 @@ public class PSFModel extends AbstractAlgorithm {
 		// ends at 7, coord[0] = 4, and the loops "coord_count <= coord[0]; += 3" visit 1 and 4.
 		// amp[(coord_count - 1) / 3] then maps 1 to 0 and 4 to 1.
 		coordinates[0] = coord_count - 3;
-		return (coordinates);
+		return coordinates;
 	}
 
 	// Method shift.
