@@ -368,7 +368,7 @@ public class PSFModel extends AbstractAlgorithm {
 		int dims[] = new int[] { Nz, Ny, Nx };
 		int amp_count = 0;
 		int coord_count = 1;
-		float enumer, denom;
+		float numerator, denom;
 
 		h = new Signal(dims);
 		s = new Signal(dims);
@@ -379,12 +379,12 @@ public class PSFModel extends AbstractAlgorithm {
 			ToolboxSignal.addConstant(s, -background, 0);
 			PSF(ni, NA, lambda, W040, deltar, deltaz, Nx, Ny, Nz, coord[coord_count] * deltar, coord[coord_count + 1] * deltar, coord[coord_count + 2] * deltaz, normMode);
 			ToolboxSignal.multiply(s, h);
-			enumer = ToolboxSignal.sum(s);
+			numerator = ToolboxSignal.sum(s);
 			ToolboxSignal.multiply(h, h);
 			denom = ToolboxSignal.sum(h);
 			// Least-squares amplitude for a fixed model shape: sum((g - background)*h) / sum(h²).
 			// If g - background is exactly 3*h, the result is 3.
-			amp[amp_count] = enumer / denom;
+			amp[amp_count] = numerator / denom;
 			amp_count++;
 		}
 		return amp;

@@ -152,7 +152,7 @@ public abstract class AbstractVerifier extends InputVerifier {
 	 *            the minimum acceptable integer value.
 	 * @param max
 	 *            the maximum acceptable integer value
-	 * @param defaulT
+	 * @param defaultValue
 	 *            the default integer value to use if the field does not contain
 	 *            an integer.
 	 * @param change
@@ -164,9 +164,9 @@ public abstract class AbstractVerifier extends InputVerifier {
 	 */
 	protected boolean checkIntField(String algorithmName,
 			String parameterName, JTextField jTextField, int min, int max,
-			int defaulT, boolean change) {
+			int defaultValue, boolean change) {
 		boolean wasValid = true;
-		int value = defaulT;
+		int value = defaultValue;
 		try {
 			// Unlike parseFloat, this rejects surrounding whitespace and "5.0". Values beyond the
 			// int range also throw and take the default.
@@ -175,7 +175,7 @@ public abstract class AbstractVerifier extends InputVerifier {
 			wasValid = false;
 		}
 		if (!wasValid && change) {
-			value = defaulT;
+			value = defaultValue;
 			IJ.error("Parameter \"" + parameterName + "\" for algorithm \""
 					+ algorithmName + "\" was not an int.\nValue \""
 					+ jTextField.getText().toString()
