@@ -435,6 +435,18 @@ public class ToolboxSignal {
 	}
 
 	/**
+	 * Whether stored bin i of the spectrum s stands for itself alone in the full spectrum (real
+	 * values from the fft of real signals are replicated, Hermitian redundancy). Column 0 has no
+	 * twin, and neither has the last column when N is even (Nyquist): for N = 8 (extN 10) five
+	 * bins are stored and bin 4 has no mirror, while for N = 7 (extN 8) four are stored and bins 1
+	 * to 3 each stand for a twin. Every other bin counts twice.
+	 */
+	public static boolean isCountedOnce(Signal s, int i) {
+		int lengthX = s.extN[s.D - 1] / 2;
+		return (s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0;
+	}
+
+	/**
 	 * Complex data sums magnitudes over the reconstructed full spectrum, not values.
 	 */
 	public static double sumDouble(Signal s) {
@@ -450,16 +462,8 @@ public class ToolboxSignal {
 				if ((i % extendedLengthX) < lengthX)
 					sum += s.array[i];
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
-			// lengthX counts stored bins per row. Column 0 is counted once, and so is the last
-			// column when N is even. For N = 8 (extN 10) five bins are stored and bin 4 has
-			// no mirror, while for N = 7 (extN 8) four are stored and bins 1 to 3 each stand for a
-			// twin. Every other bin is counted twice, so the total covers the full spectrum.
-			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s, i)) {
 					sum += Math.sqrt((double) s.array[2 * i] * s.array[2 * i] + (double) s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -483,12 +487,8 @@ public class ToolboxSignal {
 				if ((i % extendedLengthX) < lengthX)
 					sum += s.array[i];
 		} else {
-			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s, i)) {
 					sum += (float) Math.sqrt(s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -512,12 +512,8 @@ public class ToolboxSignal {
 				if ((i % extendedLengthX) < lengthX)
 					sum += Math.abs(s.array[i]);
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
-			lengthX = s.extN[s.extN.length - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s, i)) {
 					sum += (float) Math.sqrt(s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -546,12 +542,8 @@ public class ToolboxSignal {
 					norm2 += s.array[i] * s.array[i];
 			return norm2;
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
-			lengthX = s.extN[s.D - 1] / 2;
 			for (i = 0; i < s.extLength / 2; i++) {
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s, i)) {
 					norm2 += (s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1]);
 				} else
@@ -604,14 +596,10 @@ public class ToolboxSignal {
 			return result;
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
 			float temp1, temp2;
-			lengthX = s1.extN[s1.extN.length - 1] / 2;
 			for (i = 0; i < s1.extLength / 2; i++) {
 				temp1 = s1.array[2 * i] - s2.array[2 * i];
 				temp2 = s1.array[2 * i + 1] - s2.array[2 * i + 1];
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s1.N[s1.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s1, i)) {
 					result += temp1 * temp1 + temp2 * temp2;
 				} else
 					result += 2 * (temp1 * temp1 + temp2 * temp2);
@@ -641,14 +629,10 @@ public class ToolboxSignal {
 			return result;
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
 			double temp1, temp2;
-			lengthX = s1.extN[s1.extN.length - 1] / 2;
 			for (i = 0; i < s1.extLength / 2; i++) {
 				temp1 = (double) s1.array[2 * i] - s2.array[2 * i];
 				temp2 = (double) s1.array[2 * i + 1] - s2.array[2 * i + 1];
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s1.N[s1.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s1, i)) {
 					result += temp1 * temp1 + temp2 * temp2;
 				} else
 					result += 2 * (temp1 * temp1 + temp2 * temp2);
@@ -677,15 +661,11 @@ public class ToolboxSignal {
 			}
 			return result;
 		} else {							// real values from the fft of real signals are replicated (Hermitian redundancy) 
-			lengthX = s.extN[s.D - 1] / 2;
 			result = (s.array[0] - c * s.length) * (s.array[0] - c * s.length) + s.array[1]
 					* s.array[1];
 
 			for (i = 1; i < s.extLength / 2; i++) {
-				/* when is not counted twice:
-				 * -last bin of an even row (Nyquist)
-				 * -first replicated column */
-				if ((s.N[s.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0) {
+				if (isCountedOnce(s, i)) {
 					result += s.array[2 * i] * s.array[2 * i] + s.array[2 * i + 1]
 							* s.array[2 * i + 1];
 				} else

@@ -3,6 +3,7 @@ package elmeto.algo;
 import elmeto.deprecated.SignalSureEstimation;
 
 import toolbox.Signal;
+import toolbox.ToolboxSignal;
 
 /**
  * Stein unbiased risk estimate of the regularized inverse filter, and the lambda that minimizes
@@ -23,14 +24,13 @@ public class RiskEstimation {
 	 */
 	public static float evaluateRisk(Signal yhat, Signal hhat, Signal lhat, float lambda, float sigma2) {
 		double risk = 0;
-		int lengthX = yhat.extN[yhat.D - 1] / 2;
 		for (int i = 0; i < yhat.extLength / 2; i++) {
 			double y2 = modulusSquare(yhat, i);
 			double h2 = modulusSquare(hhat, i);
 			double a = h2 + lambda * modulusSquare(lhat, i);
 			double term = (h2 * y2 / a - 2 * (y2 - yhat.length * sigma2)) / a;
 			// the stored half is weighted as ToolboxSignal.norm2 weights it
-			if ((yhat.N[yhat.D - 1] % 2 == 0 && (i % lengthX) == lengthX - 1) || (i % lengthX) == 0)
+			if (ToolboxSignal.isCountedOnce(yhat, i))
 				risk += term;
 			else
 				risk += 2 * term;
